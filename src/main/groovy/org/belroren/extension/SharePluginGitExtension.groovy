@@ -1,0 +1,13 @@
+/*
+ * Git settings: GitHub repository, commit count (default 4) and a reporting switch.
+ */
+package org.belroren.extension
+
+class SharePluginGitExtension {
+
+    private static String DEFALUT_REPO_GITHUB = null
+
+    String repoGitHub = DEFALUT_REPO_GITHUB
+    Integer commitCount = 4
+    Boolean report = true
+}
