@@ -42,7 +42,7 @@ class GitHubService {
 
         // The client is built eagerly with the configured token, so a bad token surfaces on the
         // first API call in comment(), not here.
-        this.gitHub = new GitHubBuilder().withJwtToken(gitHubCommentExtension.token).build()
+        this.gitHub = new GitHubBuilder().withEndpoint(gitHubCommentExtension.endpoint).withJwtToken(gitHubCommentExtension.token).build()
     }
 
     /**
@@ -127,7 +127,7 @@ class GitHubService {
         def hasLintReport = lintReport != null
         def result = ''
 
-        def totalPercentSuccess = "**${unitTestReport.testCount.stringPercentSuccess()}**"
+        def totalPercentSuccess = "**${unitTestReport?.testCount?.stringPercentSuccess()}**"
         if (hasBuilds) {
             if (hasUnitTestReport && hasLintReport) {
                 result += "- Unit test: ${testCountStringReport(unitTestReport.testCount)} - ${totalPercentSuccess}\n"
@@ -158,13 +158,13 @@ class GitHubService {
         result += '\n\n'
 
         // Lint report
-        if (!lintReport.data.empty) {
+        if (hasLintReport && !lintReport.data.empty) {
             // The Lint header is only needed when unit test sections will follow, to tell the two
             // groups apart.
             if (hasUnitTestReport)
                 result += '### Lint report :point_down:\n'
         }
-        lintReport.data.forEach({ lintData ->
+        lintReport?.data?.forEach({ lintData ->
             def title = lintData.isModule() ? "### 💾 **${lintData.moduleName.capitalize()}** _module_" : "### 📱 **App**"
             def issuesReport = ''
             lintData.issues.each({ issue ->
@@ -185,7 +185,7 @@ class GitHubService {
                     "${issuesReport}\n"
         })
         // Unit test
-        if (!unitTestReport.data.empty) {
+        if (hasUnitTestReport && !unitTestReport.data.empty) {
             if (hasLintReport) {
                 // A rule is added between the groups only if lint actually wrote sections above.
                 if (!lintReport.data.empty)

@@ -6,6 +6,7 @@ package org.belroren.extension
 class SharePluginGitHubCommentExtension {
     Integer pullRequest = -1
     String token = ""
+    String endpoint = "https://api.github.com"
 
     def isValid(){
         return token != null && !token.isEmpty() && pullRequest != null && pullRequest > 0
