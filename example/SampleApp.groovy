@@ -4,6 +4,8 @@
  * module core, the JUnit and lint XML in sample/), applies the plug-in by id, evaluates the
  * project and runs the task named on the command line.
  */
+package example
+
 import local.GitHubServer
 import local.ShareServer
 import local.WebhookServer
