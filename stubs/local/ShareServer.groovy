@@ -2,6 +2,7 @@
  * Local replacement for the share server that BWShareUploader talks to: login and logout with a
  * session key, file listing, upload of an APK with its X-SF-* settings, update, delete, and
  * download of the stored file at /dl/<key>. Every /api call but login needs a valid X-API-Key.
+ * uploadStatus and deleteStatus set the success status of those answers (204 has no body).
  */
 package local
 
@@ -13,6 +14,8 @@ class ShareServer extends LocalServer {
     Set<String> sessions = []
     Map<String, Map> files = [:]
     Map<String, byte[]> contents = [:]
+    int uploadStatus = 200
+    int deleteStatus = 200
 
     @Override
     void handle(HttpExchange exchange) {
@@ -46,7 +49,7 @@ class ShareServer extends LocalServer {
                           caption     : headers.getFirst('X-SF-Caption'), is_public: headers.getFirst('X-SF-Public'),
                           is_permanent: headers.getFirst('X-SF-Permanent'), created_at: new Date().format('yyyy-MM-dd HH:mm:ss'),
                           downloads   : 0, size: contents[key].length]
-            respond(exchange, 200, [key: key])
+            respond(exchange, uploadStatus, [key: key])
         } else if (!files.containsKey(key)) {
             respond(exchange, 404, [error: 'not found'])
         } else if (method == 'PATCH') {
@@ -55,7 +58,7 @@ class ShareServer extends LocalServer {
         } else if (method == 'DELETE') {
             files.remove(key)
             contents.remove(key)
-            respond(exchange, 200, [status: 'ok'])
+            deleteStatus == 204 ? respond(exchange, 204, new byte[0], 'text/plain') : respond(exchange, deleteStatus, [status: 'ok'])
         } else {
             respond(exchange, 405, [error: 'method not allowed'])
         }

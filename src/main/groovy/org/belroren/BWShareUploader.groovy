@@ -27,8 +27,8 @@ class BWShareUploader {
      */
     RESTClient shareAPI
     /**
-     * Key returned by login. When it is null or empty, sendBuildsToShare returns at once: no
-     * listing, upload, logout or listener call.
+     * Key returned by login. When it is null the constructor throws; when it is empty,
+     * sendBuildsToShare returns at once: no listing, upload, logout or listener call.
      */
     String session
     Date currentDate = new Date()
@@ -54,7 +54,7 @@ class BWShareUploader {
         this.session = login(sharePluginExtension.login, sharePluginExtension.password)
 
         if (session == null) {
-            new Exception('Error login')
+            throw new Exception('Error login')
         }
 
         //APK
@@ -150,7 +150,7 @@ class BWShareUploader {
             def cacheFolder = ''
             // A null or empty cacheFolder falls back to the main upload folder.
             if (sharePluginExtension.cacheFolder == null || sharePluginExtension.cacheFolder.length() <= 0) {
-                cacheFolder = sharePluginExtension.folder
+                cacheFolder = folderName(existingBuild.current)
             } else {
                 cacheFolder = sharePluginExtension.cacheFolder
             }
@@ -222,7 +222,7 @@ class BWShareUploader {
 
     /**
      * Converts the access rules into "1"/"0" header strings. It returns the server's key for the
-     * stored file, or "-1" when the request throws an exception.
+     * stored file, or "-1" when the request throws an exception or the status is not 200.
      */
     def sendBuildToShare(AndroidBuildData build) {
 
@@ -258,7 +258,7 @@ class BWShareUploader {
             assert sendApk.status == 200
             apkResultId = sendApk.data.key
 
-        } catch (Exception ex) {
+        } catch (Exception | AssertionError ex) {
             println "Unexpected response error: $ex"
         }
 
@@ -295,7 +295,7 @@ class BWShareUploader {
 
     /**
      * Returns null without a session. Otherwise it keeps only files whose name contains ".apk" and
-     * whose folder contains the configured folder but not CACHE_KEY. A request error leaves the
+     * whose folder contains the upload folder (see folderName) but not CACHE_KEY. A request error leaves the
      * list empty or partly filled.
      */
     private def builds() {
@@ -320,7 +320,7 @@ class BWShareUploader {
                             // contains is a substring test, so a configured folder "Apps" also
                             // matches a remote folder "Apps Beta".
                             if (build.folder != null &&
-                                    build.folder.contains(sharePluginExtension.folder) &&
+                                    build.folder.contains(folderName(null)) &&
                                     !build.folder.contains(SharePluginExtension.CACHE_KEY)) {
                                 result.add(build)
                             }
@@ -365,7 +365,7 @@ class BWShareUploader {
             assert deleteFiles.status == 200
             return true
 
-        } catch (Exception ex) {
+        } catch (Exception | AssertionError ex) {
             ex.printStackTrace()
         }
 
@@ -385,7 +385,7 @@ class BWShareUploader {
             assert logout: "Error logout"
             assert logout.status == 200
 
-        } catch (Exception ex) {
+        } catch (Exception | AssertionError ex) {
             ex.printStackTrace()
         }
     }
@@ -444,7 +444,6 @@ class BWShareUploader {
 
         if (X_Caption.length() > 65) {
             X_Caption = X_Caption.substring(0, 64)
-            X_Caption = ''
         }
 
         return X_Caption

@@ -32,8 +32,8 @@ class SharePlugin implements Plugin<Project>, BWShareUploader.Listener {
 
     private Project project
     /**
-     * Grows with every assemble that runs in the build and is never cleared, so an upload sends
-     * every build recorded so far, not only the task's own variant.
+     * Grows with every assemble that runs in the build and is cleared after each upload, so an
+     * upload sends the builds recorded since the previous one.
      */
     private ArrayList<AndroidBuildData> buildsData = new ArrayList<>()
     private UnitTestReport unitTestReport = new UnitTestReport()
@@ -46,8 +46,8 @@ class SharePlugin implements Plugin<Project>, BWShareUploader.Listener {
         // task can use them.
         unitTestReport.project = target
         lintReport.project = target
-        // All extensions are created before the active check, so the build script's configuration
-        // blocks for them resolve even when the plugin then returns early.
+        // All extensions are created here, so the build script's configuration blocks for them
+        // resolve; the active flag and credentials are read after evaluation, once those blocks ran.
         project.extensions.create('brandShareUploader', SharePluginExtension)
         project.extensions.create('brandShareUploader_slack', SharePluginSlackExtension)
         project.extensions.create('brandShareUploader_teams', SharePluginTeamsExtension)
@@ -56,11 +56,6 @@ class SharePlugin implements Plugin<Project>, BWShareUploader.Listener {
         project.extensions.create('brandShareUploader_unitTest', SharePluginUnitTestExtension)
         project.extensions.create('brandShareUploader_lint', SharePluginLintExtension)
 
-        if (!project.brandShareUploader.active) {
-            return
-        }
-
-        validateBWShareCredentials()
         // Applying the Android plugin here is what makes project.android available to the blocks
         // below.
         project.apply plugin: 'android'
@@ -75,6 +70,11 @@ class SharePlugin implements Plugin<Project>, BWShareUploader.Listener {
 
         // Tasks
         project.afterEvaluate {
+            if (!project.brandShareUploader.active) {
+                return
+            }
+
+            validateBWShareCredentials()
             // Runs after evaluation because only then are all build types and flavors declared.
             // With build types debug and release and flavors free and paid, this makes one task
             // pair for each flavor and type, one flavorless pair per type, and one pair for all of
@@ -115,6 +115,7 @@ class SharePlugin implements Plugin<Project>, BWShareUploader.Listener {
 
         // after evaluate we can use android object
         project.afterEvaluate {
+            if (!project.brandShareUploader.active) return
             // unit test to BWShare task
             def isUnitTestActive = unitTestReport.isActive()
             // This second afterEvaluate block runs after the task-creating one above, because
@@ -131,12 +132,13 @@ class SharePlugin implements Plugin<Project>, BWShareUploader.Listener {
             }
             if (!isUnitTestActive && !isLintActive) return
 
-            // Report tasks are made only for flavor and type pairs, so a project with no flavors
-            // gets none.
+            // Report tasks are made for flavor and type pairs, or for each type when there are no
+            // flavors.
             for (def buildType : project.android.buildTypes) {
                 for (def productFlavor : project.android.productFlavors) {
                     defineUnitTestAndLindTasks(productFlavor, buildType.name)
                 }
+                if (project.android.productFlavors.size() == 0) defineUnitTestAndLindTasks(null, buildType.name)
             }
         }
     }
@@ -179,6 +181,7 @@ class SharePlugin implements Plugin<Project>, BWShareUploader.Listener {
         } else {
             onBuildsUploaded(buildsData)
         }
+        buildsData.clear()
     }
 
     def unitTestAndLintTaskFinished(def productFlavor, def buildType) {
@@ -201,11 +204,14 @@ class SharePlugin implements Plugin<Project>, BWShareUploader.Listener {
 
     @Override
     void onBuildsUploaded(List<AndroidBuildData> builds) {
+        def unitTestReport = this.unitTestReport
+        def lintReport = this.lintReport
         if (unitTestReport.isActive()) {
             unitTestReport.parseModules(unitTestModules())
             unitTestReport.sortAndFilter()
         } else {
-            // An inactive report is set to null, so the services below receive null for it.
+            // An inactive report is passed on as null, so the services below receive null for it;
+            // the fields stay for the next task of the build.
             unitTestReport = null
         }
         if (lintReport.isActive()) {
@@ -325,8 +331,8 @@ class SharePlugin implements Plugin<Project>, BWShareUploader.Listener {
 
     def defineUnitTestAndLindTasks(def productFlavor, def buildType) {
         // Reassigns the parameters, so everything below uses capitalized strings such as "Free"
-        // and "Release" instead of the flavor object.
-        productFlavor = productFlavor.name.capitalize()
+        // and "Release" instead of the flavor object ("" without a flavor).
+        productFlavor = productFlavor?.name?.capitalize() ?: ''
         buildType = buildType.capitalize()
 
         def isUnitTestActive = unitTestReport.isActive()

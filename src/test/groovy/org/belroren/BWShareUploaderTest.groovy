@@ -39,9 +39,35 @@ class BWShareUploaderTest {
     }
 
     @Test
-    void wrongPasswordUploadsNothing() {
+    void wrongPasswordFailsTheUpload() {
         extension.password = 'wrong'
-        assert upload() == null && share.files.isEmpty()
+        try {
+            upload()
+            assert false
+        } catch (Exception ex) {
+            assert ex.message == 'Error login' && share.files.isEmpty()
+        }
+    }
+
+    @Test
+    void otherSuccessStatusesDoNotStopTheRun() {
+        upload()
+        share.deleteStatus = 204
+        extension.archive = false
+        def second = upload()
+        assert share.files.keySet() == [second] as Set && share.sessions.isEmpty()
+        share.uploadStatus = 201
+        assert upload() == '-1' && share.files.size() == 1 && share.sessions.isEmpty()
+    }
+
+    @Test
+    void emptyFolderMeansTheDefaultFolder() {
+        extension.folder = 'Other'
+        def other = upload()
+        extension.folder = ''
+        def first = upload()
+        upload()
+        assert share.files[other].folder == 'Other' && share.files[first].folder == 'Builds (BW-builds-archive)'
     }
 
     @Test

@@ -1,7 +1,6 @@
 package org.belroren
 
 import example.SampleApp
-import org.belroren.extension.SharePluginExtension
 import org.gradle.api.Project
 import org.junit.After
 import org.junit.Test
@@ -12,7 +11,6 @@ class SharePluginTest {
     @After
     void stop() {
         sample.stop()
-        GroovySystem.metaClassRegistry.removeMetaClass(SharePluginExtension)
     }
 
     private run(String task) {
@@ -33,17 +31,16 @@ class SharePluginTest {
     }
 
     @Test
-    void applyStopsWhenInactiveAndChecksCredentials() {
-        SharePluginExtension.metaClass.getActive = { -> false }
+    void applyReadsActiveAndCredentialsAsTheBuildScriptSetsThem() {
+        sample.project.brandShareUploader.active = false
+        sample.project.evaluate()
+        assert sample.project.brandShareUploader_slack != null && !sample.project.tasks.values().any { it.name.contains('BWShare') || it.group }
+
         def project = new Project(name: 'app', rootDir: new File('example/sample'))
         project.apply plugin: 'org.belroren.share'
-        project.evaluate()
-        assert project.brandShareUploader_slack != null && !project.hasProperty('android') && project.tasks.isEmpty()
-
-        SharePluginExtension.metaClass.getActive = { -> true }
-        SharePluginExtension.metaClass.getPassword = { -> null }
+        project.brandShareUploader.password = null
         try {
-            new Project(name: 'app', rootDir: new File('example/sample')).apply plugin: 'org.belroren.share'
+            project.evaluate()
             assert false
         } catch (AssertionError error) {
             assert error.message.contains('password!')
@@ -83,5 +80,14 @@ class SharePluginTest {
         assert slack.attachments.isEmpty() && slack.text.contains('*Lint*: 3 issues, 1 errors, 1 warnings, 1 information')
         def comment = sample.gitHub.comments[7][0]
         assert comment.contains('Unit test - **50%** & Lint report') && comment.contains('Missing Permissions') && comment.contains('**Core** _module_')
+    }
+
+    @Test
+    void twoTasksInOneBuildWithLintOff() {
+        sample.project.brandShareUploader.lint = false
+        run('apkToBWShareFreeDebug')
+        sample.project.run('apkToBWSharePaidDebug')
+        assert sample.hooks.posts['/slack'].size() == 2 && sample.gitHub.comments[7].size() == 2
+        assert sample.gitHub.comments[7][1].contains('Unit test') && !sample.gitHub.comments[7][1].contains('Lint')
     }
 }
