@@ -79,24 +79,24 @@ class BWShareUploader {
     /**
      * Compares every local build with every listed remote file, case-insensitively, against
      * buildName plus ".apk". For example, "app-release - v.1.0" must match
-     * "app-release-v.1.0.apk". Each match becomes a map under the keys exsiting and current, which
+     * "app-release-v.1.0.apk". Each match becomes a map under the keys existing and current, which
      * both handlers read. Duplicate remote names yield several pairs.
      */
     def checkExistingBuilds(ArrayList<AndroidBuildData> buildsData) {
-        def exsistingBuilds = builds()
+        def existingBuilds = builds()
 
-        if (exsistingBuilds == null || exsistingBuilds.size() == 0) {
+        if (existingBuilds == null || existingBuilds.size() == 0) {
             return
         }
 
         ArrayList existingSameBuild = new ArrayList()
 
         for (build in buildsData) {
-            for (existingBuild in exsistingBuilds) {
+            for (existingBuild in existingBuilds) {
                 String existingBuildName = existingBuild.name
 
                 if (existingBuildName.equalsIgnoreCase(buildName(build) + ".apk")) {
-                    existingSameBuild.add([exsiting: existingBuild, current: build])
+                    existingSameBuild.add([existing: existingBuild, current: build])
                 }
             }
         }
@@ -119,7 +119,7 @@ class BWShareUploader {
 
         for (existingBuild in existingBuilds) {
 
-            def fileInfo = existingBuild.exsiting
+            def fileInfo = existingBuild.existing
 
             println "             • caption: $fileInfo.caption"
             println "             • folder: $fileInfo.folder"
@@ -139,7 +139,7 @@ class BWShareUploader {
 
         for (existingBuild in existingBuilds) {
 
-            def fileInfo = existingBuild.exsiting
+            def fileInfo = existingBuild.existing
 
             // The caption is the spaced build name, then the build type in parentheses, then the
             // remote creation time, e.g. "app-release - v.1.0 (release) - <created_at>".
@@ -455,19 +455,19 @@ class BWShareUploader {
      * "freeRelease" matches flavor "free" with type "release". Items are not trimmed, so in
      * "debug, release" the second item is " release" and matches nothing.
      */
-    def checkAccess(AndroidBuildData build, String credantials) {
+    def checkAccess(AndroidBuildData build, String rule) {
 
-        if (credantials == null || credantials.isEmpty()) {
+        if (rule == null || rule.isEmpty()) {
             return false
         }
 
-        if (credantials.equalsIgnoreCase('all')) {
+        if (rule.equalsIgnoreCase('all')) {
             return true
         }
 
-        List credantialsList = new ArrayList(Arrays.asList(credantials.split(",")))
+        List ruleList = new ArrayList(Arrays.asList(rule.split(",")))
 
-        for (item in credantialsList) {
+        for (item in ruleList) {
             if (item.equalsIgnoreCase(build.buildType)) {
                 return true
             }

@@ -136,9 +136,9 @@ class SharePlugin implements Plugin<Project>, BWShareUploader.Listener {
             // flavors.
             for (def buildType : project.android.buildTypes) {
                 for (def productFlavor : project.android.productFlavors) {
-                    defineUnitTestAndLindTasks(productFlavor, buildType.name)
+                    defineUnitTestAndLintTasks(productFlavor, buildType.name)
                 }
-                if (project.android.productFlavors.size() == 0) defineUnitTestAndLindTasks(null, buildType.name)
+                if (project.android.productFlavors.size() == 0) defineUnitTestAndLintTasks(null, buildType.name)
             }
         }
     }
@@ -329,7 +329,7 @@ class SharePlugin implements Plugin<Project>, BWShareUploader.Listener {
         }
     }
 
-    def defineUnitTestAndLindTasks(def productFlavor, def buildType) {
+    def defineUnitTestAndLintTasks(def productFlavor, def buildType) {
         // Reassigns the parameters, so everything below uses capitalized strings such as "Free"
         // and "Release" instead of the flavor object ("" without a flavor).
         productFlavor = productFlavor?.name?.capitalize() ?: ''

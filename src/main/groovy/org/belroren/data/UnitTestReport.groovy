@@ -93,12 +93,12 @@ class UnitTestReport {
         data.forEach {
             // Sort Tests
             it.testGroups.forEach { testGroup ->
-                testGroup.tests = testGroup.tests.sort { groupLeft, groupRight ->
+                testGroup.tests = testGroup.tests.sort { testLeft, testRight ->
                     // First sort by status
-                    (groupLeft.status == groupRight.status ? groupLeft.funcName <=> groupRight.funcName : 0)
-                            ?: groupLeft.status.isSkip() <=> groupRight.status.isSkip()
-                            ?: groupLeft.status.isSuccess() <=> groupRight.status.isSuccess()
-                            ?: groupLeft.status.isFailure() <=> groupRight.status.isFailure()
+                    (testLeft.status == testRight.status ? testLeft.funcName <=> testRight.funcName : 0)
+                            ?: testLeft.status.isSkip() <=> testRight.status.isSkip()
+                            ?: testLeft.status.isSuccess() <=> testRight.status.isSuccess()
+                            ?: testLeft.status.isFailure() <=> testRight.status.isFailure()
                 }
             }
             // Sort Groups Order by status followed by test counts

@@ -5,9 +5,9 @@ package org.belroren.extension
 
 class SharePluginGitExtension {
 
-    private static String DEFALUT_REPO_GITHUB = null
+    private static String DEFAULT_REPO_GITHUB = null
 
-    String repoGitHub = DEFALUT_REPO_GITHUB
+    String repoGitHub = DEFAULT_REPO_GITHUB
     Integer commitCount = 4
     Boolean report = true
 }
