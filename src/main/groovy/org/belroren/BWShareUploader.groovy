@@ -192,9 +192,9 @@ class BWShareUploader {
         println "\nßW Share: start uploading builds to $sharePluginExtension.login \"$sharePluginExtension.folder\" folder\n"
 
         // Running number used only for the printed list, starting at 1.
-        int sh = 1
+        int number = 1
         for (build in buildsData) {
-            println "          ${sh++}. ${buildCaption(build)}"
+            println "          ${number++}. ${buildCaption(build)}"
             build.fileServerKey = sendBuildToShare(build)
 
             // "-1" is the failure value returned by sendBuildToShare. Only successful uploads get
@@ -241,7 +241,7 @@ class BWShareUploader {
         try {
             // X-SF-Name uses the whitespace-free buildName, which is the same form
             // checkExistingBuilds compares against on later runs.
-            def sendApk = shareAPI.put(path: '/api/upload',
+            def response = shareAPI.put(path: '/api/upload',
                     headers: [
                             'X-API-Key'         : session,
                             'X-SF-Name'         : buildName(build) + ".apk",
@@ -255,8 +255,8 @@ class BWShareUploader {
                     requestContentType: 'application/vnd.android.package-archive',
                     body: build.apk)
 
-            assert sendApk.status == 200
-            apkResultId = sendApk.data.key
+            assert response.status == 200
+            apkResultId = response.data.key
 
         } catch (Exception | AssertionError ex) {
             println "Unexpected response error: $ex"
@@ -306,13 +306,13 @@ class BWShareUploader {
             def result = new ArrayList()
 
             try {
-                def builds = shareAPI.get(path: '/api/files',
+                def response = shareAPI.get(path: '/api/files',
                         headers: [
                                 'X-API-Key': session
                         ])
 
-                if (builds != null && builds.data.files != null) {
-                    for (build in builds.data.files) {
+                if (response != null && response.data.files != null) {
+                    for (build in response.data.files) {
 
                         String fileName = build.name
                         if (fileName.contains('.apk')) {
@@ -356,13 +356,13 @@ class BWShareUploader {
      */
     private def removeFile(key) {
         try {
-            def deleteFiles = shareAPI.delete(path: "/api/files/$key",
+            def response = shareAPI.delete(path: "/api/files/$key",
                     headers: [
                             'X-API-Key': session
                     ])
 
-            assert deleteFiles: "Error remove existing file: $key"
-            assert deleteFiles.status == 200
+            assert response: "Error remove existing file: $key"
+            assert response.status == 200
             return true
 
         } catch (Exception | AssertionError ex) {
@@ -377,13 +377,13 @@ class BWShareUploader {
      */
     private def logout() {
         try {
-            def logout = shareAPI.get(path: '/api/auth/logout',
+            def response = shareAPI.get(path: '/api/auth/logout',
                     headers: [
                             'X-API-Key': session
                     ])
 
-            assert logout: "Error logout"
-            assert logout.status == 200
+            assert response: "Error logout"
+            assert response.status == 200
 
         } catch (Exception | AssertionError ex) {
             ex.printStackTrace()

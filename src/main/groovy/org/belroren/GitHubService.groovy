@@ -236,13 +236,13 @@ class GitHubService {
      * passed, **2** failed"; if every count is zero the result is the shrug emoji.
      */
     private def testCountStringReport(testCount) {
-        def map = [
+        def result = [
                 'total'  : testCount.total,
                 'passed' : testCount.success,
                 'failed' : testCount.fail,
                 'skipped': testCount.skip,
         ].findAll { it.value > 0 }.collect {"**${it.value}** ${it.key}"}.join(', ')
-        return map ?: '🤷'
+        return result ?: '🤷'
     }
 
     /**
@@ -259,7 +259,6 @@ class GitHubService {
                 .collect { "**${it.value}** ${it.key.printSuffix()}" }
                 .join(', ')
         // Falls back to the shrug emoji when no category has issues or the total is zero.
-        def r = (result && lintReport.issueTotal > 0 ? "*${lintReport.issueTotal}* issues, ${result}" : '🤷')
-        return r
+        return (result && lintReport.issueTotal > 0 ? "*${lintReport.issueTotal}* issues, ${result}" : '🤷')
     }
 }

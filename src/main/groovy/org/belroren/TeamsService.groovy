@@ -49,8 +49,8 @@ public class TeamsService {
         try {
             // The body is already a JSON string. RESTClient throws for non-success responses, so
             // those reach the catch below.
-            def teams = api.post(body: buildJSONBody(builds), requestContentType: ContentType.JSON)
-            assert teams.status == 200
+            def response = api.post(body: buildJSONBody(builds), requestContentType: ContentType.JSON)
+            assert response.status == 200
 
             println 'ßW Share: teams message sent!'
         }
@@ -111,11 +111,7 @@ public class TeamsService {
         // Sections are attached after the loop, so their order follows the builds list.
         json.put('sections', sections)
 
-        def builder = new JsonBuilder(
-                json
-        )
-
         // toString serializes the map as compact JSON.
-        builder.toString()
+        new JsonBuilder(json).toString()
     }
 }
