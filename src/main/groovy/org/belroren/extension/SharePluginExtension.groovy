@@ -14,7 +14,7 @@ class SharePluginExtension {
     String login = "null"
     String password = "null"
 
-    String folder = "Builds"
+    String folder = FOLDER_DEFAULT
     String buildPrefixName
     String permanent = "Release"
     String publicAccess = "Debug,Release"
