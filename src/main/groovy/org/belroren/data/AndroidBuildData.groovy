@@ -26,7 +26,7 @@ class AndroidBuildData {
     public SharePluginSlackExtension slackExtension
 
     AndroidBuildData(def buildPath) {
-        this.buildPath = buildPath as String
+        this.buildPath = buildPath
         apk = new File("${buildPath}")
     }
 
